@@ -41,6 +41,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         if (null != browser) {
+            toggleAMapLocationAssitant(false);
             browser.removeAllViews();
             browser.destroy();
             browser = null;
