@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Before;
@@ -30,20 +29,15 @@ public class DialogTest {
         dialog = new Dialog(activity);
     }
 
-    private static void click(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void showAsksWithYesAndNo() {
         dialog.show("Pay now?", () -> clicks.add("ok"), () -> clicks.add("cancel"));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.app_name), shadowOf(alert).getTitle());
         assertEquals("Pay now?", shadowOf(alert).getMessage());
-        click(AlertDialog.BUTTON_POSITIVE);
+        MainActivityTest.click(AlertDialog.BUTTON_POSITIVE);
         dialog.show("Pay now?", () -> clicks.add("ok"), () -> clicks.add("cancel"));
-        click(AlertDialog.BUTTON_NEGATIVE);
+        MainActivityTest.click(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(List.of("ok", "cancel"), clicks);
     }
 
@@ -51,7 +45,7 @@ public class DialogTest {
     public void showWithoutCancelHasNoNoButton() {
         dialog.show("Saved", () -> clicks.add("ok"));
         assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
-        click(AlertDialog.BUTTON_POSITIVE);
+        MainActivityTest.click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(List.of("ok"), clicks);
     }
 }

@@ -75,8 +75,9 @@ public class MainActivityTest {
         return was;
     }
 
-    static void clickRetry() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /** Clicks a button of the latest alert, as a person would. */
+    static void click(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -134,13 +135,13 @@ public class MainActivityTest {
         assertEquals("重试", alert.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertNull(shadowOf(webView()).getLastLoadedUrl());
 
-        clickRetry();
+        click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(shadowOf(webView()).wasClearHistoryCalled());
         assertNull(shadowOf(webView()).getLastLoadedUrl());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         setNetwork(controller.get(), online);
-        clickRetry();
+        click(AlertDialog.BUTTON_POSITIVE);
         assertEquals("https://portal.example/biz/app", shadowOf(webView()).getLastLoadedUrl());
     }
 

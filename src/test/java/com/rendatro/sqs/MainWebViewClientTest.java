@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -96,12 +97,12 @@ public class MainWebViewClientTest {
         NetworkInfo online = MainActivityTest.setNetwork(activity, null);
         client.onReceivedError(webView, request(PORTAL), null);
         assertEquals("网络异常", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        MainActivityTest.clickRetry();
+        MainActivityTest.click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(0, shadowOf(webView).getReloadInvocations());
 
         MainActivityTest.setNetwork(activity, online);
-        MainActivityTest.clickRetry();
+        MainActivityTest.click(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, shadowOf(webView).getReloadInvocations());
     }
 }
