@@ -53,8 +53,8 @@ public class MainWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView webView, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(webView, request, error);
-        webView.stopLoading();
         if (H.offline(activity)) {
+            webView.stopLoading();
             reloadUrl(webView);
         }
     }

@@ -91,18 +91,27 @@ public class MainWebViewClientTest {
 
     @Test
     public void loadErrorWhileOfflineAlertsAndReloadsOnceTheNetworkIsBack() {
-        client.onReceivedError(webView, request(PORTAL), null);
+        int[] stops = {0};
+        WebView page = new WebView(activity) {
+            @Override
+            public void stopLoading() {
+                stops[0]++;
+            }
+        };
+        client.onReceivedError(page, request(PORTAL + "/logo.png"), null);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(0, stops[0]);
 
         NetworkInfo online = MainActivityTest.setNetwork(activity, null);
-        client.onReceivedError(webView, request(PORTAL), null);
+        client.onReceivedError(page, request(PORTAL), null);
+        assertEquals(1, stops[0]);
         assertEquals("网络异常", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         MainActivityTest.click(AlertDialog.BUTTON_POSITIVE);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        assertEquals(0, shadowOf(webView).getReloadInvocations());
+        assertEquals(0, shadowOf(page).getReloadInvocations());
 
         MainActivityTest.setNetwork(activity, online);
         MainActivityTest.click(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        assertEquals(1, shadowOf(page).getReloadInvocations());
     }
 }
