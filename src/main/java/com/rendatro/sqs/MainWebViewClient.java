@@ -1,6 +1,7 @@
 package com.rendatro.sqs;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -78,10 +79,16 @@ public class MainWebViewClient extends WebViewClient {
                 return false;
             }
         } else if (scheme.equals("tel")) {
-            activity.startActivity(new Intent(Intent.ACTION_DIAL, uri));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_DIAL, uri));
+            } catch (ActivityNotFoundException ignored) {
+            }
             return true;
         } else if (scheme.equals("mailto")) {
-            activity.startActivity(new Intent(Intent.ACTION_SENDTO).setData(uri));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_SENDTO).setData(uri));
+            } catch (ActivityNotFoundException ignored) {
+            }
             return true;
         }
         return true;

@@ -73,6 +73,11 @@ public class MainWebViewClientTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://dl/business"));
         assertNull(shadow.getNextStartedActivity());
         assertEquals(PORTAL, shadowOf(webView).getLastLoadedUrl());
+
+        // no dialer or mail app on the device
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:10086"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@portal.example"));
     }
 
     @Test
