@@ -42,6 +42,7 @@ public class MainActivity extends Activity {
         super.onDestroy();
         if (null != browser) {
             toggleAMapLocationAssitant(false);
+            locationClient.onDestroy();
             browser.removeAllViews();
             browser.destroy();
             browser = null;
