@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -81,11 +82,19 @@ public class MainWebViewClientTest {
     }
 
     @Test
-    public void alipayCashierLinkIsTakenByTheSdk() {
+    public void alipayCashierLinkIsTakenByTheSdk() throws InterruptedException {
         String cashier = "https://mclient.alipay.com/cashier/mobilepay.htm"
                 + "?alipay_exterface_invoke_assign_target=invoke_x&alipay_exterface_invoke_assign_sign=_x";
         assertTrue(client.shouldOverrideUrlLoading(webView, cashier));
         assertEquals(PORTAL, shadowOf(webView).getLastLoadedUrl());
+
+        // the SDK pays on its own thread behind a loading dialog; wait till it closes, so that it shows in no later test
+        AlertDialog loading = null;
+        for (long end = System.currentTimeMillis() + 20000; (loading == null || loading.isShowing()) && System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            loading = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertFalse(loading.isShowing());
     }
 
     @Test
